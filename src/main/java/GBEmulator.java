@@ -1,0 +1,558 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Canvas that draws the emulated screen, polls keys each frame and handles the menu commands.
+ */
+public final class GBEmulator extends GameCanvas implements CommandListener
+{
+	//things we need in engine
+	public final Engine engine  = new Engine(this);
+ private int[] nativeSCR;
+	public final int[] palette = new int[64];
+	public long rsm_last_time;
+	public int ms_passed;
+	public int rsm_fps;
+	public String rsm_message = "";
+	public static boolean rsm_scaledScreen;
+
+	public InputStream romStream;
+	public int romBank;
+
+	private Graphics graphics;
+	private String rsm_game_name;
+	private GB4ME gb4me;
+	
+	// Up, Down, Left, Right, A, B, Start, Select
+	public static int[] key_map = {UP_PRESSED,DOWN_PRESSED,LEFT_PRESSED,RIGHT_PRESSED,GAME_B_PRESSED,GAME_D_PRESSED,FIRE_PRESSED,GAME_C_PRESSED};
+	public static int frame_skip = 3;
+	public static boolean rsm_fullscr;
+	
+	private Command cmdMainMenu, cmdSwitchScale, cmdSaveState,cmdReset,cmdPause,cmdResume;
+
+	public static boolean show_fps;
+	public static int rsm_screenOrientation;
+
+	private Thread thread;
+	private int rsm_DX;
+	private int rsm_DY;
+	private boolean upHeld,downHeld,leftHeld,rightHeld,startHeld,aHeld,bHeld,selectHeld;
+	private int rsm_canvasW;
+	private int rsm_canvasH;
+	private int rsm_scaledSW;
+	private int rsm_scaledSH;
+	private int rsm_SW;
+	private int rsm_SH;
+	private int native_sw;
+	private int[] native_rows;
+	private int[] native_cols;
+	private int[] scaledSCR;
+
+	private boolean rsm_emulationPaused;
+	private boolean saving_state;
+
+	public GBEmulator(final String name,final GB4ME _gb4me)
+	{
+		super(true); //supress key events
+		rsm_game_name=name;
+		gb4me=_gb4me;
+		graphics = getGraphics();
+		setFullScreenMode(rsm_fullscr);
+		rsm_canvasW = getWidth();
+		rsm_canvasH = getHeight();
+		
+		// 160 × 144 native pixels; the same buffer holds the rotated 144 × 160 layout.
+		nativeSCR = new int[23040];
+		if(rsm_screenOrientation==0) {
+			rsm_SW = 160;
+			rsm_SH = 144;
+			// Fit the canvas while keeping the 10:9 ratio. For example, a 240 × 320 canvas gives
+			// 240 × 216.
+			if( rsm_canvasH > rsm_canvasW*9/10) {
+				rsm_scaledSH = rsm_canvasW*9/10;
+				rsm_scaledSW = rsm_canvasW;
+			}
+			else {
+				rsm_scaledSW = rsm_canvasH*10/9;
+				rsm_scaledSH = rsm_canvasH;
+			}
+		}
+		else { //rotated
+			rsm_SW = 144;
+			rsm_SH = 160;
+			// Rotated case uses the inverse 9:10 ratio. For example, a 240 × 320 canvas gives 240
+			// × 266.
+			if( rsm_canvasW > rsm_canvasH*9/10) {
+				rsm_scaledSW = rsm_canvasH*9/10;
+				rsm_scaledSH = rsm_canvasH;
+			}
+			else {
+				rsm_scaledSH = rsm_canvasW*10/9;
+				rsm_scaledSW = rsm_canvasW;
+			}
+		}
+		native_rows = new int[rsm_scaledSH];
+		native_cols = new int[rsm_scaledSW];
+
+		// map each scaled row to a native row
+		{
+			int i = 0;
+			int j = 0;
+			int j2 = 0;
+			int j3 = 0;
+			int k3 = native_rows.length;
+			// native_sw is borrowed here as the native height. The column block below resets it to
+			// the native width, which refreshCanvas uses as the row stride, so that block must
+			// stay last.
+			native_sw = rsm_SH;
+			int l3 = native_sw>k3?native_sw:k3;
+			// Runs max(native, scaled) + 1 steps, stepping each side whenever its error term
+			// passes the larger size, so every scaled row gets the nearest preceding native row.
+			for(int i4 = 0; i4 <= l3; i4++) {
+				native_rows[j] = i;
+				j2 += native_sw;
+				j3 += k3;
+				if(j2 > l3)
+				{
+					j2 -= l3;
+					i++;
+				}
+				if(j3 > l3)
+				{
+					j3 -= l3;
+					j++;
+				}
+			}
+		}
+
+		// map each scaled column to a native column
+		{
+			native_sw = rsm_SW;
+			int j = 0, i2 = 0, i3 = 0, i4 = 0, j3 = native_cols.length, j2 = native_sw>j3 ? native_sw : j3;
+			for(int i5 = 0; i5 <= j2; i5++)
+			{
+				native_cols[i2] = j;
+				i3 += native_sw;
+				i4 += j3;
+				if(i3 > j2)
+				{
+					i3 -= j2;
+					j++;
+				}
+				if(i4 > j2)
+				{
+					i4 -= j2;
+					i2++;
+				}
+			}
+		}
+		// From here rsm_SW and rsm_SH are the drawn size, not the native size.
+		if(rsm_scaledScreen) {
+			rsm_SW = rsm_scaledSW;
+			rsm_SH = rsm_scaledSH;
+		}
+		// Centres the image. The offset goes negative if the image is wider or taller than the
+		// canvas.
+		rsm_DX = (getWidth()-rsm_SW)/2;
+		rsm_DY = (getHeight()-rsm_SH)/2;
+
+		scaledSCR = new int[rsm_scaledSW*rsm_scaledSH];
+		cmdMainMenu = new Command("Main Menu", Command.BACK, 7);
+		cmdSwitchScale = new Command("Switch Scale", Command.BACK, 8);
+		cmdSaveState = new Command("Save State", Command.BACK, 8);
+		cmdReset = new Command("Reset", Command.BACK, 8);
+		cmdPause  = new Command("Pause", Command.SCREEN, 6);
+		cmdResume  = new Command("Resume", Command.SCREEN, 6);
+		
+		addCommand(cmdSwitchScale);
+		addCommand(cmdMainMenu);
+		addCommand(cmdSaveState);
+		addCommand(cmdReset);
+		addCommand(cmdSwitchScale);
+		addCommand(cmdPause);
+		setCommandListener(this);
+		engine._cIV(frame_skip);
+		engine.rsm_ExtractRomHeader();
+		//init gb
+		engine.rsm_resetGBsystem();
+
+		thread = new Thread(engine);
+		thread.start();
+	}
+
+	public void rsm_EmptyProc() {
+	}
+
+	public void refreshCanvas(final int elapsed)
+	{
+		ms_passed += elapsed;
+		if(ms_passed >= 60)
+		{
+			long z = System.currentTimeMillis();
+			// 60000 divided by the measured milliseconds. For example, 2000 ms gives 30.
+			rsm_fps = 60000 / (int)(z - rsm_last_time);
+			rsm_last_time = z;
+			ms_passed -= 60;
+
+			rsm_message = ""+rsm_fps+" fps";
+		}
+		if(rsm_scaledScreen) {
+			int dst_offset = 0, dst_cursor = 0, row = 0, prevRow = -1;
+			for(int y = 0; y < rsm_scaledSH; y++) {
+        // Scaled rows mapping to the same native row copy the row above instead of resampling it.
+        if (prevRow==native_rows[y])
+          System.arraycopy(scaledSCR, dst_cursor-rsm_scaledSW, scaledSCR, dst_cursor, rsm_scaledSW);
+        else {
+          int x = 0, rowOff = dst_offset;
+          for (int i = 0; i < rsm_scaledSW; ++i)
+            scaledSCR[dst_cursor+x++] = nativeSCR[rowOff + native_cols[i]];
+          // Keeps dst_offset at the start of native row prevRow + 1 for the next distinct row.
+          dst_offset += (native_rows[y] - prevRow) * native_sw;
+        }
+        prevRow = native_rows[y];
+        dst_cursor += rsm_scaledSW;
+			}
+			graphics.drawRGB(scaledSCR, 0, rsm_SW, rsm_DX, rsm_DY, rsm_SW, rsm_SH, false);
+		}
+		else graphics.drawRGB(nativeSCR, 0, rsm_SW, rsm_DX, rsm_DY, rsm_SW, rsm_SH, false);
+		flushGraphics(rsm_DX,rsm_DY,rsm_SW, rsm_SH);
+
+		if(show_fps || saving_state) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 50, 16);
+			// ms_passed was set to -90 by Save State, so the message stays until the counter
+			// climbs past zero. The box is then blanked once.
+			if(saving_state && ms_passed > 0) saving_state = false;
+			else {
+				graphics.setColor(255, 255, 255);
+				graphics.drawString(rsm_message, 1, 0, 20);
+			}
+			flushGraphics(1,0,49, 16);
+		}
+
+		// Each button reports only changes: _aIV on press and _bIV on release. The bit values are
+		// right 1, left 2, up 4, down 8, A 16, B 32, select 64, start 128.
+		int keyState = getKeyStates();
+		if((keyState & key_map[0]) != 0)
+		{
+			if(!upHeld) {
+				engine._aIV(4);
+				upHeld = true;
+			}
+		}
+		else {
+			if(upHeld) {
+				engine._bIV(4);
+				upHeld = false;
+			}
+		}
+		if((keyState & key_map[1]) != 0)
+		{
+			if(!downHeld) {
+				engine._aIV(8);
+				downHeld = true;
+			}
+		}
+		else {
+			if(downHeld) {
+				engine._bIV(8);
+				downHeld = false;
+			}
+		}
+		if((keyState & key_map[2]) != 0)
+		{
+			if(!leftHeld) {
+				engine._aIV(2);
+				leftHeld = true;
+			}
+		}
+		else {
+			if(leftHeld) {
+				engine._bIV(2);
+				leftHeld = false;
+			}
+		}
+		if((keyState & key_map[3]) != 0)
+		{
+			if(!rightHeld) {
+				engine._aIV(1);
+				rightHeld = true;
+			}
+		}
+		else {
+			if(rightHeld) {
+				engine._bIV(1);
+				rightHeld = false;
+			}
+		}
+		if((keyState & key_map[6]) != 0)
+		{
+			if(!startHeld) {
+				engine._aIV(128);
+				startHeld = true;
+			}
+		}
+		else {
+			if(startHeld) {
+				engine._bIV(128);
+				startHeld = false;
+			}
+		}
+		if((keyState & key_map[4]) != 0) {
+			if(!aHeld) {
+				engine._aIV(16);
+				aHeld = true;
+			}
+		}
+		else {
+			if(aHeld) {
+				engine._bIV(16);
+				aHeld = false;
+			}
+		}
+		if((keyState & key_map[5]) != 0)
+		{
+			if(!bHeld) {
+				engine._aIV(32);
+				bHeld = true;
+			}
+		}
+		else {
+			if(bHeld) {
+				engine._bIV(32);
+				bHeld = false;
+			}
+		}
+		if((keyState & key_map[7]) != 0)
+		{
+			if(!selectHeld) {
+				engine._aIV(64);
+				selectHeld = true;
+			}
+		}
+		else {
+			if(selectHeld) {
+				engine._bIV(64);
+				selectHeld = false;
+			}
+		}
+	}
+
+
+	public void writeLine(final byte[] pBuffer, int gblX, int gblY) {
+		
+		// Lines outside 0..143 are dropped.
+		if(gblY < 144  && gblY >= 0) { //gb height
+    final int[] screen = nativeSCR;
+	    final int[] pal = palette;
+		    if(rsm_screenOrientation==1) {
+		      // 22896 is 159 × 144, so pixel i goes to row 159 − i and column gblY.
+		      int ryc = 22896;
+	    	  int ry = gblY + ryc;
+				for(int i = 0; i < 160; i++, gblX++) screen[ry-(i*144)] = pal[pBuffer[gblX]];
+		    }
+		    else
+		    if(rsm_screenOrientation==2) {
+				// Mirrors the column to 143 − gblY, with pixel i on row i.
+				gblY -= 143;
+	    	gblY = -gblY;
+		    	
+		    for(int i = 0; i < 160; i++) {
+			    	screen[gblY + (i*144)] = pal[pBuffer[gblX+i]];
+		    	}
+		    }
+		    else
+		    if(rsm_screenOrientation==0) {
+		    		// Subtracting gblX lets the loop index pBuffer directly while writing to gblY
+		    		// × 160 + (i − gblX).
+		    		final int bt = gblY*160-gblX;
+		    		for(int i = gblX;i < gblX+160;i++) {
+			    	screen[bt+i] = pal[pBuffer[i]];
+		    	}
+		    }
+		}
+	}
+
+	public void setPaletteColor(final int index, final int r, final int g, final int b)
+	{
+		// Clears the low bit of each channel. No alpha is set, which matches drawRGB with
+		// processAlpha false.
+		palette[index] = ((r & 0xFE) << 16) + ((g & 0xFE) << 8) + (b & 0xFE);
+	}
+
+	public byte[] rsm_loadRom4Kbank(final int bank) {
+		try
+		{
+			// Bank 0 reopens the stream from the start. Any other value just reads the next 4096
+			// bytes, so banks must be requested in order.
+			if(bank == 0) {
+				if(romStream != null) romStream.close();
+				romStream = null;
+				romBank = 0;
+			}
+			if(romStream == null) {
+				romStream = gb4me.getStream();
+			}
+			final byte[] z = new byte[4096];
+			int offset = 0;
+			int len = 0;
+			do {
+				len = romStream.read(z, offset, 4096-offset);
+				// End of stream returns null, even if part of the bank was read.
+				if(len < 0) {
+					return null;
+				}
+				offset += len;
+				if(offset >= 4096) break;
+	    	} while(true);
+			return z;
+		}
+		catch (IOException e) {
+			System.out.println("load rom error:"+e.getMessage());
+			return null;
+		}
+	}
+
+//load game from RMS 
+	public byte[][] LoadGameState(final int banks)
+	{
+		// Without a record of exactly banks × 8192 bytes, the caller gets all-zero pages. Only the
+		// first record is read.
+		byte[][] myArray = new byte[banks*2][4096];
+
+		RecordStore rs;
+		try {
+			rs = RecordStore.openRecordStore(rsm_game_name, true);
+			if(rs.getNumRecords()>0) {
+				RecordEnumeration _z = rs.enumerateRecords(null, null, false);
+				int z = _z.nextRecordId();
+				int i0 = rs.getRecordSize(z);
+				if(i0 == banks*4096*2) {
+					byte[] array = rs.getRecord(z);
+				
+					//split bytes to 4096 bank array
+					for(int z0 = 0; z0 < banks*2; z0++) {
+						for(int i = 0; i < 4096; i++) {
+							myArray[z0][i] = array[z0*4096 + i];
+						}
+					}
+					
+				}
+			}
+			rs.closeRecordStore();
+		}
+  	catch (RecordStoreException e) {
+  		System.out.println("ram_load: "+e);
+  	}
+
+		return  myArray;
+	}
+	
+	public void SaveGameState(final String name, final byte[][] myArray)
+	{
+		// Every page must hold at least 4096 bytes. The whole state goes into one record,
+		// overwriting the first one if present.
+		byte[] array = new byte[myArray.length*4096];
+		
+		for(int z = 0; z < myArray.length; z++) {
+			for(int i = 0; i < 4096; i++) {
+				array[z*4096 + i] = myArray[z][i];
+			}
+		}
+	
+		RecordStore rs;
+		try
+		{
+			rs = RecordStore.openRecordStore(rsm_game_name, true);
+			if(rs.getNumRecords()>0) {
+				rs.setRecord(rs
+						.enumerateRecords(null, null, false)
+						.nextRecordId(), array, 0, array.length);
+			}
+			else {
+				rs.addRecord(array, 0, array.length);
+			}
+			rs.closeRecordStore();
+		}
+		catch (RecordStoreException e) {
+  		System.out.println("ram_load error:"+e);
+		}
+	}
+
+    public void paint(final Graphics g)
+    {
+	    g.setColor(0);
+	    g.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+		public void commandAction(Command c, Displayable d) { 
+			if(c == cmdMainMenu) {
+				//save
+				SaveGameState(rsm_game_name, engine.rsm_RAM_BANKS);
+				engine.rsm_stopThread();
+		    	gb4me.MainMenu();
+			}
+			else if(c == cmdSwitchScale) {
+				rsm_scaledScreen = !rsm_scaledScreen;
+				if(rsm_scaledScreen) {
+					rsm_SW = rsm_scaledSW;
+					rsm_SH = rsm_scaledSH;
+				}
+				else {
+					if(rsm_screenOrientation==0) {
+						rsm_SW = 160;
+						rsm_SH = 144;
+					}
+					else  {
+						rsm_SW = 144;
+						rsm_SH = 160;
+					}
+				}
+				rsm_DX = (getWidth()-rsm_SW)/2;
+				rsm_DY = (getHeight()-rsm_SH)/2;
+				repaint();
+			}
+			else if(c == cmdSaveState) {
+				//save
+				SaveGameState(rsm_game_name, engine.rsm_RAM_BANKS);
+				rsm_message = "Сохранено";
+				// Keeps the save message on screen for 90 counts, see refreshCanvas.
+				ms_passed = -90;
+				saving_state = true;
+			}
+			else if(c == cmdReset) {
+				engine.rsm_stopThread();
+				// Spins until the engine thread exits so two threads never run the engine at once.
+				while(thread.isAlive()) {}
+				engine.rsm_resetEngine();
+				thread = new Thread(engine);
+				thread.start();
+				rsm_emulationPaused = false;
+			}
+			else if(c == cmdPause || c == cmdResume) {
+				rsm_emulationPaused = !rsm_emulationPaused;
+				if(rsm_emulationPaused) {
+					engine.rsm_stopThread();
+					addCommand(cmdResume);
+					removeCommand(cmdPause);
+					// Same wait as Reset, so Resume can start a fresh thread on the engine.
+					while(thread.isAlive()) {}
+				}
+				else {
+	    		thread = new Thread(engine);
+					thread.start();
+					addCommand(cmdPause);
+					removeCommand(cmdResume);
+				}
+			}
+		}
+}
