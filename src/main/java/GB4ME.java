@@ -354,7 +354,7 @@ public final class GB4ME extends MIDlet implements CommandListener,
 				ne2 = 0;
 				// Without this listener, END_OF_MEDIA never arrives and the next melody does not
 				// start.
-				audio.p.addPlayerListener(this);
+				audio.player.addPlayerListener(this);
 				break;
 			} else {
 				nm += 1;

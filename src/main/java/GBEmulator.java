@@ -69,6 +69,8 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 		setFullScreenMode(rsm_fullscr);
 		rsm_canvasW = getWidth();
 		rsm_canvasH = getHeight();
+		// black around the image in the off-screen buffer, which paint shows
+		graphics.fillRect(0, 0, rsm_canvasW, rsm_canvasH);
 		
 		// 160 × 144 native pixels; the same buffer holds the rotated 144 × 160 layout.
 		nativeSCR = new int[23040];
@@ -492,6 +494,8 @@ public final class GBEmulator extends GameCanvas implements CommandListener
     {
 	    g.setColor(0);
 	    g.fillRect(0, 0, getWidth(), getHeight());
+	    // the off-screen buffer, which phones whose flushGraphics repaints show through paint
+	    super.paint(g);
     }
 
 		public void commandAction(Command c, Displayable d) { 
@@ -519,6 +523,8 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 				}
 				rsm_DX = (getWidth()-rsm_SW)/2;
 				rsm_DY = (getHeight()-rsm_SH)/2;
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, getWidth(), getHeight());
 				repaint();
 			}
 			else if(c == cmdSaveState) {
