@@ -32,9 +32,11 @@ public class EngineTest
 		return c.op(0xEA, i, 0xA0, 0xF5, 0xC1, 0x79, 0xEA, i + 1, 0xA0);
 	}
 
-	static int[] screen() throws Exception
+	/** Waits for the game's screen buffer to show that colour at that index. */
+	static void shows(final int index, final int rgb) throws Exception
 	{
-		return (int[])Phone.field(Phone.game, "nativeSCR");
+		final int[] screen = (int[])Phone.field(Phone.game, "nativeSCR");
+		Phone.until(() -> screen[index] == rgb);
 	}
 
 	static int colour(final int table, final int shade)
@@ -142,13 +144,11 @@ public class EngineTest
 		for(int turn = 0; turn < 2; turn++) {
 			GBEmulator.rsm_screenOrientation = turn;
 			Phone.play("sample.gb", Cartridge.sample(0));
-			Thread.sleep(500);
-			final int[] s = screen();
 			final int[] at = {0, 0, 8, 0, 70, 130, 83, 75};                 // x, y: background 1 and 3, window, sprite
 			final int[] expected = {colour(0, 1), colour(0, 3), colour(1, 2), colour(2, 2)};
 			for(int i = 0; i < 4; i++) {
 				final int x = at[i * 2], y = at[i * 2 + 1];
-				assertEquals(expected[i], s[turn == 0 ? y * 160 + x : (159 - x) * 144 + y]);
+				shows(turn == 0 ? y * 160 + x : (159 - x) * 144 + y, expected[i]);
 			}
 		}
 		final Image shown = Image.createImage(Phone.game.getWidth(), Phone.game.getHeight());
@@ -181,25 +181,21 @@ public class EngineTest
 		for(int i = 0; i < 11; i++) c.put(0x430 + i * 4, 16, 8 + 10 * i, 1, 0);   // 11 sprites on lines 0-7
 		c.put(0x45C, 32, 12, 1, 0x00, 32, 8, 1, 0x10, 32, 48, 2, 0x80);   // line 16: x 4 and x 0 (OBP1); x 40 behind
 		run("lcd.gb", c);
-		Thread.sleep(300);
-		final int[] s = screen();
-		assertEquals(colour(2, 1), s[0]);                          // sprite 0
-		assertEquals(colour(0, 3), s[100]);                        // the 11th sprite is not drawn; tile 0 at 9000h
-		assertEquals(colour(3, 1), s[16 * 160 + 5]);               // the lower X on top
-		assertEquals(colour(0, 3), s[16 * 160 + 41]);              // behind the background
-		assertEquals(colour(1, 1), s[8 * 160 + 90]);               // window row 0 on LY 8
-		assertEquals(colour(1, 2), s[16 * 160 + 90]);              // window row 8
+		shows(0, colour(2, 1));                                    // sprite 0
+		shows(100, colour(0, 3));                                  // the 11th sprite is not drawn; tile 0 at 9000h
+		shows(16 * 160 + 5, colour(3, 1));                         // the lower X on top
+		shows(16 * 160 + 41, colour(0, 3));                        // behind the background
+		shows(8 * 160 + 90, colour(1, 1));                         // window row 0 on LY 8
+		shows(16 * 160 + 90, colour(1, 2));                        // window row 8
 	}
 
 	@Test
 	public void colourSampleOnScreen() throws Exception
 	{
 		Phone.play("sample.gbc", Cartridge.sample(0x80));
-		Thread.sleep(500);
-		final int[] s = screen();
-		assertEquals(0xF8A0A0, s[0]);                             // palette 1 by the attribute map
-		assertEquals(0xA0F8A0, s[64 * 160]);                      // palette 0
-		assertEquals(0xF88000, s[75 * 160 + 83]);                 // sprite palette 0
+		shows(0, 0xF8A0A0);                                        // palette 1 by the attribute map
+		shows(64 * 160, 0xA0F8A0);                                 // palette 0
+		shows(75 * 160 + 83, 0xF88000);                            // sprite palette 0
 	}
 
 	@Test

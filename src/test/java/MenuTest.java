@@ -102,17 +102,19 @@ public class MenuTest
 	@Test
 	public void fileSystemOpensACartridge() throws Exception
 	{
-		Phone.card("games/sample.gb", Cartridge.sample(0).bytes());
+		Phone.card("games/copy.gb", Cartridge.sample(0).bytes());
 		Phone.card("games/notes.txt", new byte[] {1});
 		Phone.select(0);
 		assertEquals("c/", entries()[0]);                         // the roots, no ".."
 		choose("c/");
 		choose("games/");
-		assertArrayEquals(new String[] {"..", "sample.gb"}, entries());
+		final java.util.List<String> games = java.util.Arrays.asList(entries());
+		assertEquals("..", games.get(0));                          // folders and .gb/.gbc files only
+		assertTrue(games.contains("copy.gb") && !games.contains("notes.txt"));
 		choose("..");
 		assertTrue(java.util.Arrays.asList(entries()).contains("games/"));
 		choose("games/");
-		choose("sample.gb");
+		choose("copy.gb");
 		final GBEmulator game = (GBEmulator)Phone.current();
 		Phone.until(() -> game.engine.rsm_RAM_BANKS[0][0] != 0);
 		Phone.command(game, "cmdMainMenu", game);
@@ -137,15 +139,14 @@ public class MenuTest
 		Phone.select(0);
 		final GBEmulator game = (GBEmulator)Phone.current();
 		final byte[] ram = game.engine.rsm_RAM_BANKS[0];
-		Phone.until(() -> ram[0] != 0);
-		final int counter = ram[0];
+		Phone.until(() -> ram[0] == 1);
 
 		Phone.command(game, "cmdSaveState", game);
-		assertEquals(counter, savedCounter("sample.gb"));
+		assertEquals(1, savedCounter("sample.gb"));
 		assertEquals("Сохранено", game.rsm_message);
 
 		Phone.command(game, "cmdReset", game);
-		Phone.until(() -> ram[0] == counter + 1);
+		Phone.until(() -> ram[0] == 2);
 
 		Phone.command(game, "cmdPause", game);
 		final Thread paused = (Thread)Phone.field(game, "thread");
@@ -159,11 +160,11 @@ public class MenuTest
 
 		Phone.command(game, "cmdMainMenu", game);
 		assertSame(menu(), Phone.current());
-		assertEquals(counter + 1, savedCounter("sample.gb"));
+		assertEquals(2, savedCounter("sample.gb"));
 		Phone.select(1);
 		Phone.select(0);
 		final GBEmulator next = (GBEmulator)Phone.current();
-		Phone.until(() -> next.engine.rsm_RAM_BANKS[0][0] == counter + 2);
+		Phone.until(() -> next.engine.rsm_RAM_BANKS[0][0] == 3);
 		Phone.command(next, "cmdMainMenu", next);
 	}
 

@@ -99,6 +99,7 @@ final class Phone
 		stop();
 		game = new GBEmulator(name, gb4me);
 		Display.getDisplay(gb4me).setCurrent(game);
+		settle();
 		return game;
 	}
 
