@@ -378,13 +378,14 @@ public final class GB4ME extends MIDlet implements CommandListener,
 		FileConnection fc;
 		try {
 			fc = (FileConnection) Connector
-					.open("file:///" + fileURL, Connector.READ_WRITE);
+					.open("file:///" + fileURL, Connector.READ);
 
 			// The ROM stream is opened before the connection is closed. is_rom is what getStream
 			// returns.
 			is_rom = fc.openInputStream();
 			fc.close();
 		} catch (Exception ex) {
+			is_rom = null;
 			System.out.println("load_fs error:" + ex);
 		}
 	}
@@ -397,9 +398,9 @@ public final class GB4ME extends MIDlet implements CommandListener,
 			if ("/".equals(currDirName)) {
 				enumeration = FileSystemRegistry.listRoots();
 			} else {
+				browser.append("..", null);  
 				fc = (FileConnection) Connector.open("file:///" + currDirName);
 				enumeration = fc.list();
-				browser.append("..", null);  
 			}
 			browser.setTitle(currDirName);
 
@@ -414,7 +415,13 @@ public final class GB4ME extends MIDlet implements CommandListener,
 				fc.close();
 			}
 		} catch (IOException ioe) {
-
+			System.out.println("showCurrDir error:" + ioe);
+			try {
+				if(!(fc == null)) {
+					fc.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -503,7 +510,9 @@ public final class GB4ME extends MIDlet implements CommandListener,
 				} else {
 					// is_rom must be set before the emulator screen is created with this MIDlet.
 					getFile(currDirName + item);
-					display.setCurrent(new GBEmulator(item1,this));
+					if (is_rom != null) {
+						display.setCurrent(new GBEmulator(item1,this));
+					}
 				}
 			} else {
 				MainMenu();
@@ -531,8 +540,11 @@ public final class GB4ME extends MIDlet implements CommandListener,
 
 		if (s == frmSettings) {
 			if (c == cmdSave) {
-				GBEmulator.frame_skip = Integer
-						.parseInt(((TextField) frmSettings.get(0)).getString());
+				try {
+					GBEmulator.frame_skip = Integer
+							.parseInt(((TextField) frmSettings.get(0)).getString());
+				} catch (NumberFormatException e) {
+				}
 				GBEmulator.rsm_fullscr = ((ChoiceGroup) frmSettings.get(1))
 						.getSelectedIndex() == 1;
 				GBEmulator.rsm_screenOrientation = ((ChoiceGroup) frmSettings.get(2))

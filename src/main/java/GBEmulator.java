@@ -214,7 +214,7 @@ public final class GBEmulator extends GameCanvas implements CommandListener
         if (prevRow==native_rows[y])
           System.arraycopy(scaledSCR, dst_cursor-rsm_scaledSW, scaledSCR, dst_cursor, rsm_scaledSW);
         else {
-          int x = 0, rowOff = dst_offset;
+          int x = 0, rowOff = dst_offset + (native_rows[y] - prevRow - 1) * native_sw;
           for (int i = 0; i < rsm_scaledSW; ++i)
             scaledSCR[dst_cursor+x++] = nativeSCR[rowOff + native_cols[i]];
           // Keeps dst_offset at the start of native row prevRow + 1 for the next distinct row.
@@ -543,6 +543,8 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 				thread = new Thread(engine);
 				thread.start();
 				rsm_emulationPaused = false;
+				addCommand(cmdPause);
+				removeCommand(cmdResume);
 			}
 			else if(c == cmdPause || c == cmdResume) {
 				rsm_emulationPaused = !rsm_emulationPaused;

@@ -69,6 +69,12 @@ public class MenuTest
 		assertArrayEquals(new int[] {0xc8e9f0, 0x99b5c0, 0x667b87, 0x223333}, Engine.palette[3]);
 
 		Phone.select(2);
+		((TextField)((Form)Phone.current()).get(0)).setString("");
+		Phone.command(gb4me, "cmdSave", Phone.current());
+		assertSame(menu(), Phone.current());
+		assertEquals(5, GBEmulator.frame_skip);
+
+		Phone.select(2);
 		form = (Form)Phone.current();
 		((TextField)form.get(0)).setString("1");
 		((ChoiceGroup)form.get(5)).setSelectedIndex(1, true);
