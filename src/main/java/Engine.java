@@ -785,10 +785,10 @@ public final class Engine implements Runnable
 				final GBSprite s = sprites[onLine[i]];
 				final int row = s.flipY ? height - 1 - (ly - s.Ypos) : ly - s.Ypos;
 				final int ad = (height == 16 ? s.Tile & 0xFE : s.Tile) * 16 + row * 2, bank = cgb ? s.Flags >> 3 & 1 : 0;
-				final int pal = cgb ? 32 + (s.Flags & 7) * 4 : (s.Flags & 0x10) != 0 ? 36 : 32;
+				final int pal = cgb ? 32 + (s.Flags & 7) * 4 : (s.Flags & 0x10) != 0 ? 36 : 32, lo = vr(bank, ad), hi = vr(bank, ad + 1);
 				for(int k = 0; k < 8; k++) {
 					final int x = s.Xpos + k, bit = s.flipX ? k : 7 - k;
-					final int col = vr(bank, ad) >> bit & 1 | (vr(bank, ad + 1) >> bit & 1) << 1;
+					final int col = lo >> bit & 1 | (hi >> bit & 1) << 1;
 					if(x < 0 || x >= 160 || taken[x] || col == 0) continue;
 					taken[x] = true;
 					if((bgPrio[x] & 3) != 0 && ((s.Flags | bgPrio[x]) & 0x80) != 0 && (!cgb || (lcdc & 1) != 0)) continue;
