@@ -34,7 +34,7 @@ public final class Engine implements Runnable
 		gbEmulator = _gbEmulator;
 	}
 
-	public void _cIV(final int n)
+	public void setFrameSkip(final int n)
 	{
 		frameSkip = n;
 	}
@@ -93,13 +93,13 @@ public final class Engine implements Runnable
 		running = false;
 	}
 
-	public void _aIV(final int key)
+	public void pressButton(final int key)
 	{
 		keys |= key;
 		io[0x10F] |= 0x10;
 	}
 
-	public void _bIV(final int key)
+	public void releaseButton(final int key)
 	{
 		keys &= ~key;
 	}

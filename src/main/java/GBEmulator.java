@@ -182,7 +182,7 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 		addCommand(cmdSwitchScale);
 		addCommand(cmdPause);
 		setCommandListener(this);
-		engine._cIV(frame_skip);
+		engine.setFrameSkip(frame_skip);
 		engine.rsm_ExtractRomHeader();
 		//init gb
 		engine.rsm_resetGBsystem();
@@ -241,109 +241,109 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 			flushGraphics(1,0,49, 16);
 		}
 
-		// Each button reports only changes: _aIV on press and _bIV on release. The bit values are
-		// right 1, left 2, up 4, down 8, A 16, B 32, select 64, start 128.
+		// Each button reports only changes: pressButton on press and releaseButton on release. The
+		// bit values are right 1, left 2, up 4, down 8, A 16, B 32, select 64, start 128.
 		int keyState = getKeyStates();
 		if((keyState & key_map[0]) != 0)
 		{
 			if(!upHeld) {
-				engine._aIV(4);
+				engine.pressButton(4);
 				upHeld = true;
 			}
 		}
 		else {
 			if(upHeld) {
-				engine._bIV(4);
+				engine.releaseButton(4);
 				upHeld = false;
 			}
 		}
 		if((keyState & key_map[1]) != 0)
 		{
 			if(!downHeld) {
-				engine._aIV(8);
+				engine.pressButton(8);
 				downHeld = true;
 			}
 		}
 		else {
 			if(downHeld) {
-				engine._bIV(8);
+				engine.releaseButton(8);
 				downHeld = false;
 			}
 		}
 		if((keyState & key_map[2]) != 0)
 		{
 			if(!leftHeld) {
-				engine._aIV(2);
+				engine.pressButton(2);
 				leftHeld = true;
 			}
 		}
 		else {
 			if(leftHeld) {
-				engine._bIV(2);
+				engine.releaseButton(2);
 				leftHeld = false;
 			}
 		}
 		if((keyState & key_map[3]) != 0)
 		{
 			if(!rightHeld) {
-				engine._aIV(1);
+				engine.pressButton(1);
 				rightHeld = true;
 			}
 		}
 		else {
 			if(rightHeld) {
-				engine._bIV(1);
+				engine.releaseButton(1);
 				rightHeld = false;
 			}
 		}
 		if((keyState & key_map[6]) != 0)
 		{
 			if(!startHeld) {
-				engine._aIV(128);
+				engine.pressButton(128);
 				startHeld = true;
 			}
 		}
 		else {
 			if(startHeld) {
-				engine._bIV(128);
+				engine.releaseButton(128);
 				startHeld = false;
 			}
 		}
 		if((keyState & key_map[4]) != 0) {
 			if(!aHeld) {
-				engine._aIV(16);
+				engine.pressButton(16);
 				aHeld = true;
 			}
 		}
 		else {
 			if(aHeld) {
-				engine._bIV(16);
+				engine.releaseButton(16);
 				aHeld = false;
 			}
 		}
 		if((keyState & key_map[5]) != 0)
 		{
 			if(!bHeld) {
-				engine._aIV(32);
+				engine.pressButton(32);
 				bHeld = true;
 			}
 		}
 		else {
 			if(bHeld) {
-				engine._bIV(32);
+				engine.releaseButton(32);
 				bHeld = false;
 			}
 		}
 		if((keyState & key_map[7]) != 0)
 		{
 			if(!selectHeld) {
-				engine._aIV(64);
+				engine.pressButton(64);
 				selectHeld = true;
 			}
 		}
 		else {
 			if(selectHeld) {
-				engine._bIV(64);
+				engine.releaseButton(64);
 				selectHeld = false;
 			}
 		}
