@@ -107,31 +107,31 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 
 		// map each scaled row to a native row
 		{
-			int i = 0;
-			int j = 0;
-			int j2 = 0;
-			int j3 = 0;
-			int k3 = native_rows.length;
+			int nativeRow = 0;
+			int scaledRow = 0;
+			int nativeError = 0;
+			int scaledError = 0;
+			int scaledH = native_rows.length;
 			// native_sw is borrowed here as the native height. The column block below resets it to
 			// the native width, which refreshCanvas uses as the row stride, so that block must
 			// stay last.
 			native_sw = rsm_SH;
-			int l3 = native_sw>k3?native_sw:k3;
+			int larger = native_sw>scaledH?native_sw:scaledH;
 			// Runs max(native, scaled) + 1 steps, stepping each side whenever its error term
 			// passes the larger size, so every scaled row gets the nearest preceding native row.
-			for(int i4 = 0; i4 <= l3; i4++) {
-				native_rows[j] = i;
-				j2 += native_sw;
-				j3 += k3;
-				if(j2 > l3)
+			for(int step = 0; step <= larger; step++) {
+				native_rows[scaledRow] = nativeRow;
+				nativeError += native_sw;
+				scaledError += scaledH;
+				if(nativeError > larger)
 				{
-					j2 -= l3;
-					i++;
+					nativeError -= larger;
+					nativeRow++;
 				}
-				if(j3 > l3)
+				if(scaledError > larger)
 				{
-					j3 -= l3;
-					j++;
+					scaledError -= larger;
+					scaledRow++;
 				}
 			}
 		}
@@ -139,21 +139,21 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 		// map each scaled column to a native column
 		{
 			native_sw = rsm_SW;
-			int j = 0, i2 = 0, i3 = 0, i4 = 0, j3 = native_cols.length, j2 = native_sw>j3 ? native_sw : j3;
-			for(int i5 = 0; i5 <= j2; i5++)
+			int nativeCol = 0, scaledCol = 0, nativeError = 0, scaledError = 0, scaledW = native_cols.length, larger = native_sw>scaledW ? native_sw : scaledW;
+			for(int step = 0; step <= larger; step++)
 			{
-				native_cols[i2] = j;
-				i3 += native_sw;
-				i4 += j3;
-				if(i3 > j2)
+				native_cols[scaledCol] = nativeCol;
+				nativeError += native_sw;
+				scaledError += scaledW;
+				if(nativeError > larger)
 				{
-					i3 -= j2;
-					j++;
+					nativeError -= larger;
+					nativeCol++;
 				}
-				if(i4 > j2)
+				if(scaledError > larger)
 				{
-					i4 -= j2;
-					i2++;
+					scaledError -= larger;
+					scaledCol++;
 				}
 			}
 		}
@@ -199,10 +199,10 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 		ms_passed += elapsed;
 		if(ms_passed >= 60)
 		{
-			long z = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// 60000 divided by the measured milliseconds. For example, 2000 ms gives 30.
-			rsm_fps = 60000 / (int)(z - rsm_last_time);
-			rsm_last_time = z;
+			rsm_fps = 60000 / (int)(now - rsm_last_time);
+			rsm_last_time = now;
 			ms_passed -= 60;
 
 			rsm_message = ""+rsm_fps+" fps";
@@ -236,7 +236,7 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 			if(saving_state && ms_passed > 0) saving_state = false;
 			else {
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(rsm_message, 1, 0, 20);
+				graphics.drawString(rsm_message, 1, 0, Graphics.TOP|Graphics.LEFT);
 			}
 			flushGraphics(1,0,49, 16);
 		}
@@ -358,8 +358,7 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 	    final int[] pal = palette;
 		    if(rsm_screenOrientation==1) {
 		      // 22896 is 159 × 144, so pixel i goes to row 159 − i and column gblY.
-		      int ryc = 22896;
-	    	  int ry = gblY + ryc;
+	    	  int ry = gblY + 22896;
 				for(int i = 0; i < 160; i++, gblX++) screen[ry-(i*144)] = pal[pBuffer[gblX]];
 		    }
 		    else
@@ -404,11 +403,11 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 			if(romStream == null) {
 				romStream = gb4me.getStream();
 			}
-			final byte[] z = new byte[4096];
+			final byte[] page = new byte[4096];
 			int offset = 0;
 			int len = 0;
 			do {
-				len = romStream.read(z, offset, 4096-offset);
+				len = romStream.read(page, offset, 4096-offset);
 				// End of stream returns null, even if part of the bank was read.
 				if(len < 0) {
 					return null;
@@ -416,7 +415,7 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 				offset += len;
 				if(offset >= 4096) break;
 	    	} while(true);
-			return z;
+			return page;
 		}
 		catch (IOException e) {
 			System.out.println("load rom error:"+e.getMessage());
@@ -435,16 +434,16 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 		try {
 			rs = RecordStore.openRecordStore(rsm_game_name, true);
 			if(rs.getNumRecords()>0) {
-				RecordEnumeration _z = rs.enumerateRecords(null, null, false);
-				int z = _z.nextRecordId();
-				int i0 = rs.getRecordSize(z);
-				if(i0 == banks*4096*2) {
-					byte[] array = rs.getRecord(z);
+				RecordEnumeration records = rs.enumerateRecords(null, null, false);
+				int id = records.nextRecordId();
+				int size = rs.getRecordSize(id);
+				if(size == banks*4096*2) {
+					byte[] array = rs.getRecord(id);
 				
 					//split bytes to 4096 bank array
-					for(int z0 = 0; z0 < banks*2; z0++) {
+					for(int page = 0; page < banks*2; page++) {
 						for(int i = 0; i < 4096; i++) {
-							myArray[z0][i] = array[z0*4096 + i];
+							myArray[page][i] = array[page*4096 + i];
 						}
 					}
 					
@@ -465,9 +464,9 @@ public final class GBEmulator extends GameCanvas implements CommandListener
 		// overwriting the first one if present.
 		byte[] array = new byte[myArray.length*4096];
 		
-		for(int z = 0; z < myArray.length; z++) {
+		for(int page = 0; page < myArray.length; page++) {
 			for(int i = 0; i < 4096; i++) {
-				array[z*4096 + i] = myArray[z][i];
+				array[page*4096 + i] = myArray[page][i];
 			}
 		}
 	
