@@ -449,7 +449,7 @@ public final class GB4ME extends MIDlet implements CommandListener,
 	}
 
 	private boolean isROM(String str) {
-		String str2;
+		String ending;
 
 		// Only the last three characters are checked: "gbc" or ".gb". Names shorter than 4
 		// characters are rejected.
@@ -457,11 +457,11 @@ public final class GB4ME extends MIDlet implements CommandListener,
 		if (index < 1)
 			return false;
 
-		str2 = str.substring(index);
-		if (str2.equalsIgnoreCase("gbc"))
+		ending = str.substring(index);
+		if (ending.equalsIgnoreCase("gbc"))
 			return true;
 
-		if (str2.equalsIgnoreCase(".gb"))
+		if (ending.equalsIgnoreCase(".gb"))
 			return true;
 
 		return false;
@@ -503,7 +503,6 @@ public final class GB4ME extends MIDlet implements CommandListener,
 		if (s == browser) {
 			if (c == List.SELECT_COMMAND) {
 				String item = browser.getString(browser.getSelectedIndex());
-				String item1 = browser.getString(browser.getSelectedIndex());
 				if (item.endsWith("/") || item.equals("..")) {
 					traverseDirectory(item);
 					showCurrDir();
@@ -511,7 +510,7 @@ public final class GB4ME extends MIDlet implements CommandListener,
 					// is_rom must be set before the emulator screen is created with this MIDlet.
 					getFile(currDirName + item);
 					if (is_rom != null) {
-						display.setCurrent(new GBEmulator(item1,this));
+						display.setCurrent(new GBEmulator(item,this));
 					}
 				}
 			} else {

@@ -30,8 +30,8 @@ public final class KeySetup extends Canvas
 	}
 	
 	public void keyPressed(int keyCode) {
-		int gmeKey = getGameAction(keyCode);
-		switch(gmeKey) {
+		int gameAction = getGameAction(keyCode);
+		switch(gameAction) {
 			case LEFT:
 			case RIGHT:
 			case UP:
@@ -44,7 +44,7 @@ public final class KeySetup extends Canvas
 				try_again=false;
 				// 1 << gameAction gives the matching GameCanvas *_PRESSED bit, which refreshCanvas
 				// tests against getKeyStates.
-				GBEmulator.key_map[key_index] = 1 << gmeKey;
+				GBEmulator.key_map[key_index] = 1 << gameAction;
 				gb4me.ShowKeysSetup(key_index);
 				break;
 			default:
